@@ -187,7 +187,7 @@ public class IabActivity extends Activity implements
 			IabManager.commonInstance().createDevPayload(_productId, this);
 		} else {
 			// IabManager がエラーメッセージを保持している場合
-			if (iab.getErrorMessage() != "") {
+			if (!TextUtils.isEmpty(iab.getErrorMessage())) {
 				// アプリ内課金サービスが無効
 				showErrorDialog(1004, "アプリ内課金サービスに接続できませんでした。("
 						+ iab.getErrorMessage() + ")");
@@ -384,6 +384,7 @@ public class IabActivity extends Activity implements
 											_resultData.putExtra("loadUrl",
 													res[1]);
 											_resultCode = Activity.RESULT_OK;
+											_progressDialog.dismiss();
 											IabActivity.this.finish();
 										}
 									});
@@ -521,6 +522,7 @@ public class IabActivity extends Activity implements
 																									"loadUrl",
 																									res[1]);
 																					_resultCode = Activity.RESULT_OK;
+																					_progressDialog.dismiss();
 																					IabActivity.this.finish();
 																				}
 																			});

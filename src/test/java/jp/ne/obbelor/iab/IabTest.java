@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class IabTest {
 	private void assertLoads(IabActivity activity, String productId) {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(host.server.url("items/" + productId), shadowOf(activity).getResultIntent().getStringExtra("loadUrl"));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // プログレスダイアログが閉じている
 	}
 
 	private void assertDialog(int errorCode, String message) {
@@ -168,20 +170,25 @@ public class IabTest {
 		assertTrue(iab.isSetupDone());
 	}
 
-	@Test
-	public void setupErrors() throws IOException {
-		host = new Host(null);
-		host.launch("gem");
-		assertDialog(1005, "アプリ内課金サービスが有効ではありません。GooglePlayのバージョンアップをお試し下さい。");
-		host.close();
+	private void assertSetupError(String remoteMessage, int errorCode, String message) throws IOException {
 		host = new Host(new BillingServiceStandIn(RuntimeEnvironment.getApplication()) {
 			@Override
 			public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
-				throw new RemoteException("down");
+				throw new RemoteException(remoteMessage);
 			}
 		});
 		host.launch("gem");
-		assertDialog(1004, "アプリ内課金サービスに接続できませんでした。(down)");
+		assertDialog(errorCode, message);
+		host.close();
+	}
+
+	@Test
+	public void setupErrors() throws IOException {
+		assertSetupError("down", 1004, "アプリ内課金サービスに接続できませんでした。(down)");
+		assertSetupError(null, 1005, "アプリ内課金サービスが有効ではありません。GooglePlayのバージョンアップをお試し下さい。");
+		host = new Host(null);
+		host.launch("gem");
+		assertDialog(1005, "アプリ内課金サービスが有効ではありません。GooglePlayのバージョンアップをお試し下さい。");
 	}
 
 	@Test
