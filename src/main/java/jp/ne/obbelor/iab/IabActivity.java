@@ -126,8 +126,7 @@ public class IabActivity extends Activity implements
 				try {
 					// 購入フローを開始
 					startIntentSenderForResult(pendingIntent.getIntentSender(),
-							REQUEST_CODE, new Intent(), Integer.valueOf(0),
-							Integer.valueOf(0), Integer.valueOf(0));
+							REQUEST_CODE, new Intent(), 0, 0, 0);
 					// Dismissed only after the launch succeeds, so the spinner covers the screen
 					// until the purchase UI takes over.
 					_progressDialog.dismiss();

@@ -429,7 +429,7 @@ public class IabManager {
 
 			// Returns 1 or 0 from the handler's answer, or -1, -2 or -3 for encoding, protocol and
 			// I/O errors.
-			result = (Boolean) httpClient.execute(httpPost, respHandler);
+			result = httpClient.execute(httpPost, respHandler);
 		} catch (UnsupportedEncodingException e) {
 			return -1;
 		} catch (ClientProtocolException e) {
@@ -565,7 +565,7 @@ public class IabManager {
 							postParams, "UTF-8");
 					httpPost.setEntity(entity);
 
-					result = (String) httpClient.execute(httpPost, handler);
+					result = httpClient.execute(httpPost, handler);
 				} catch (UnsupportedEncodingException e) {
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
