@@ -101,7 +101,7 @@ public class IabActivity extends Activity implements
 			// 3-character payload.
 			_devPayload = result.substring(3);
 			Bundle buyIntentBundle = null;
-			int responseCode = -1;
+			int responseCode = IabManager.RESPONSE_RESULT_BAD;
 			// 購入フローを開始
 			buyIntentBundle = IabManager.commonInstance().getBuyIntent(
 					_productId, _devPayload);
@@ -119,7 +119,7 @@ public class IabActivity extends Activity implements
 
 			switch (responseCode) {
 			// ＜ResponseCode::OK＞
-			case 0:
+			case IabManager.RESPONSE_RESULT_OK:
 				// BuyIntent取得
 				PendingIntent pendingIntent = buyIntentBundle
 						.getParcelable("BUY_INTENT");
@@ -136,7 +136,7 @@ public class IabActivity extends Activity implements
 				}
 				break;
 			// ＜ResponseCode::ERROR_ITEM_ALREADY_OWNED＞
-			case 7:
+			case IabManager.RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 				//devPayloadファイルを削除
 				IabManager.commonInstance().deleteDevPayload(_devPayload);
 				// 消費・購入フローへ進む
@@ -212,7 +212,7 @@ public class IabActivity extends Activity implements
 					return;
 				}
 
-				int responseCode = -1;
+				int responseCode = IabManager.RESPONSE_RESULT_BAD;
 				String purchaseData = null;
 				String dataSignature = null;
 
@@ -221,7 +221,7 @@ public class IabActivity extends Activity implements
 				dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 
 				// ＜ResponseCode::OK＞
-				if (responseCode == 0) {
+				if (responseCode == IabManager.RESPONSE_RESULT_OK) {
 					// 購入
 					if (purchaseData == null || dataSignature == null) {
 						// 購入不可エラー

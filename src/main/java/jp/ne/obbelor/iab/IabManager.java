@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
@@ -546,7 +547,7 @@ public class IabManager {
 								.getStatusCode();
 						String result = null;
 						// Any status other than 200, or any exception, gives the listener null.
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 							result = EntityUtils.toString(response.getEntity(),
 									"UTF-8");
 						}
@@ -604,7 +605,7 @@ public class IabManager {
 							throws ClientProtocolException, IOException {
 						int statusCode = response.getStatusLine()
 								.getStatusCode();
-						return statusCode == 200;
+						return statusCode == HttpStatus.SC_OK;
 					}
 				};
 				// Runs on a separate thread. The outcome is not reported to the caller.
