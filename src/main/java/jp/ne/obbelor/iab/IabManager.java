@@ -214,12 +214,12 @@ public class IabManager {
 	/**
 	 * 購入済みアイテムを消費する
 	 *
-	 * @param purchase
+	 * @param purchaseToken
 	 *            購入トークン
 	 */
-	public void consumePurchase(String purchase) {
+	public void consumePurchase(String purchaseToken) {
 		try {
-			_service.consumePurchase(3, _context.getPackageName(), purchase);
+			_service.consumePurchase(3, _context.getPackageName(), purchaseToken);
 		} catch (RemoteException e) {
 		}
 	}
@@ -259,13 +259,13 @@ public class IabManager {
 			}
 
 			// Purchase data and signatures are parallel lists read by the same index.
-			ArrayList<String> ownedSkus = bundle
+			ArrayList<String> purchaseDataList = bundle
 					.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatureList = bundle
 					.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
-			for (int i = 0; i < ownedSkus.size(); ++i) {
-				String purchaseData = ownedSkus.get(i);
+			for (int i = 0; i < purchaseDataList.size(); ++i) {
+				String purchaseData = purchaseDataList.get(i);
 				String signature = signatureList.get(i);
 				try {
 					IabPurchase purchase = new IabPurchase(purchaseData,
